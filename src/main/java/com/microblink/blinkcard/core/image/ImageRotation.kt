@@ -1,0 +1,35 @@
+package com.microblink.blinkcard.core.image
+
+import android.util.Log
+import com.microblink.blinkcard.core.utils.MbLog
+
+enum class ImageRotation {
+    Rotation0, Rotation90, Rotation180, Rotation270;
+
+    companion object {
+        /**
+         * Only exactly 0, 90, 180 and 270 map directly. Other values, such as -90 or 360, are not
+         * normalized and yield Rotation90.
+         */
+        fun fromDegreesInt(rotationDegrees: Int): ImageRotation {
+            return when (rotationDegrees) {
+                0 -> Rotation0
+                90 -> Rotation90
+                180 -> Rotation180
+                270 -> Rotation270
+                else -> {
+                    val level = MbLog.LogLevel.WarningsAndErrors
+                    // Logs only when the ordinal of MbLog.logLevel is at least that of
+                    // WarningsAndErrors.
+                    if (MbLog.logLevel.ordinal >= level.ordinal) {
+                        val tag = MbLog.getTag("ImageRotation")
+                        val message = "Rotation degrees $rotationDegrees is not supported, fallback to 90."
+                        Log.e(tag, message, null)
+                        MbLog.printToWriter(level, tag, message, null)
+                    }
+                    return Rotation90 // Fallback to this in case of unsupported value
+                }
+            }
+        }
+    }
+}
