@@ -39,6 +39,11 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
+/**
+ * Log tag for messages written from this file.
+ */
+private const val TAG = "BlinkCardSdk"
+
 class BlinkCardSdk private constructor(
     applicationContext: Context,
     internal val resourcesPath: String,
@@ -94,8 +99,8 @@ class BlinkCardSdk private constructor(
         return withContext(processingQueue) {
             val userId = UserIdProvider.getUserId(applicationContext)
             val session = BlinkCardScanningSession.create(
-                settings = sessionSettings,
-                dispatcher = processingQueue,
+                sessionSettings = sessionSettings,
+                processingQueue = processingQueue,
                 resourcesPath = resourcesPath,
                 userId = userId,
             )
@@ -130,7 +135,7 @@ class BlinkCardSdk private constructor(
                     serverUrl = settings.resourceDownloadUrl
                 )
                 if (downloadFailed.isNotEmpty()) {
-                    throw ResourceDownloadException(filesToDownload)
+                    throw ResourceDownloadException(downloadFailed)
                 }
             }
         } else {
@@ -141,8 +146,8 @@ class BlinkCardSdk private constructor(
         }
 
         licenseManager.setAndVerifyLicense(
-            activityContext = context,
-            providedLicense = settings.licenseKey,
+            context = context,
+            licenseKey = settings.licenseKey,
             licensee = settings.licensee,
             microblinkProxyUrl = settings.microblinkProxyUrl,
         )
@@ -269,7 +274,7 @@ class BlinkCardSdk private constructor(
                         PingletTracker.SdkInit.trackSdkInitStart(
                             context = context,
                             product = SdkInitStart.Product.BLINKCARD,
-                            appLicenceKey = UserIdProvider.getUserId(context),
+                            userId = UserIdProvider.getUserId(context),
                         )
 
                         val instance = BlinkCardSdk(
@@ -277,7 +282,7 @@ class BlinkCardSdk private constructor(
                             resourcesPath = if (settings.downloadResources) {
                                 // Downloaded resources live under the app's local files path;
                                 // otherwise the folder is used as given.
-                                localFilesPath(context, settings.resourceLocalFolder)
+                                context.localFilesPath(settings.resourceLocalFolder)
                             } else {
                                 settings.resourceLocalFolder
                             }

@@ -15,7 +15,7 @@ sealed class SdkInitError {
         override fun describe(): String = "Failed to reserve required amount of memory for processing. Minimum required bytes: $minRequiredMemory"
     }
 
-    data class ResourceLoadErrors(val errorEntries: ArrayList<ResourceLoadError>): SdkInitError() {
+    internal data class ResourceLoadErrors(val errorEntries: ArrayList<ResourceLoadError>): SdkInitError() {
         /**
          * Starts with a header line, then one line per entry as description, space and loadResult
          * name; an empty list yields only the header.

@@ -107,7 +107,7 @@ internal class LicenseManager(
 
                 // An issue the license marks as recoverable earns one more full request and
                 // unlock; after that, the issue name is thrown as an invalid-license error.
-                if (licenseToken.hasRecoverableIssue) {
+                if (licenseToken.hasRecoverableIssue()) {
                     if (canRetry) {
                         doBaltazarRequestAndCheckResponse(false)
                     } else {
@@ -404,7 +404,7 @@ internal class LicenseManager(
                     BaltazarService.setBaltazarProxyUrl(microblinkProxyUrl)
                 }
                 if (licenseToken.licenseRights.allowPingProxy) {
-                    PingManager.getInstance(context).setPingProxyUrl(microblinkProxyUrl)
+                    PingManager.getInstance(context ?: applicationContext).setPingProxyUrl(microblinkProxyUrl)
                 }
             }
         }

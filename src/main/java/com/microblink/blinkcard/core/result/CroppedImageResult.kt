@@ -23,7 +23,7 @@ class CroppedImageResult private constructor(
             CroppedImageResult(
                 BitmapHelper.createFromBgraImagePointer(
                     nativeGetImage(nativePointer)
-                )
+                )!!
             )
     }
 }

@@ -51,7 +51,7 @@ class DetailedCroppedImageResult private constructor(
             DetailedCroppedImageResult(
                 BitmapHelper.createFromBgraImagePointer(
                     nativeGetImage(nativePointer)
-                ), toRectangle(nativePointer), ScanningSide.entries[nativeGetSide(nativePointer)]
+                )!!, toRectangle(nativePointer), ScanningSide.entries[nativeGetSide(nativePointer)]
             )
     }
 }

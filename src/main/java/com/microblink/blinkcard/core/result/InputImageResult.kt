@@ -24,7 +24,7 @@ class InputImageResult private constructor(
             return InputImageResult(
                 bitmap = BitmapHelper.createFromBgraImagePointer(
                     nativeGetImage(nativePointer)
-                ),
+                )!!,
                 convertCppScreenOrientationToImageRotation(
                     nativeGetImageRotation(nativePointer)
                 )

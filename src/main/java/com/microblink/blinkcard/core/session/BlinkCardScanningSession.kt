@@ -107,7 +107,7 @@ class BlinkCardScanningSession private constructor(
                     nativeContext = 0
                     // By this point the handle is already 0, so isSessionOpen() is false for
                     // anything the pinglet sender or unregisterSession triggers.
-                    sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.SessionTermination)
+                    BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.SessionTermination)
                     // unregister processor from the sdk instance
                     BlinkCardSdk.sdkInstance?.unregisterSession(this)
                 }
@@ -262,7 +262,7 @@ class BlinkCardScanningSession private constructor(
                 logError("License check failed", e)
                 throw e
             }
-            sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.SessionInitFinish)
+            BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.SessionInitFinish)
             return session
         }
     }
@@ -300,7 +300,7 @@ class BlinkCardScanningSession private constructor(
                 // Sent once per session instance. restartSession() does not reset this flag or the
                 // two below.
                 if (!firstFrameProcessed) {
-                    sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.ScanStarted)
+                    BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.ScanStarted)
                     firstFrameProcessed = true
                 }
 
@@ -314,13 +314,13 @@ class BlinkCardScanningSession private constructor(
                     // Sent at most once per session, on the first result whose status is
                     // SideScanned.
                     if (!firstSideScanned && processResultInstance.resultCompleteness.scanningStatus == ScanningStatus.SideScanned) {
-                        sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.FirstSideScanned)
+                        BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.FirstSideScanned)
                         firstSideScanned = true
                     }
                     // Sent at most once per session, on the first result whose status is
                     // CardScanned.
                     if (!successfulScanOccured && processResultInstance.resultCompleteness.scanningStatus == ScanningStatus.CardScanned) {
-                        sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.ScanSuccessful)
+                        BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.ScanSuccessful)
                         successfulScanOccured = true
                     }
                     return@withContext Result.success(processResultInstance)
@@ -422,7 +422,7 @@ class BlinkCardScanningSession private constructor(
             val result =
                 BlinkCardScanningResult.fromScanningResultPointer(nativeGetResult(nativeContext))
             // Sent on every successful retrieval; no once-per-session flag guards it.
-            sendPingletsIfAllowed(BlinkCardSdk, PingSendTriggerPoint.SessionResultRetrieval)
+            BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.SessionResultRetrieval)
             result
         }
     }

@@ -34,7 +34,7 @@ fun BlinkCardSdk.Companion.sendPingletsIfAllowed(triggerPoint: PingSendTriggerPo
 /**
  * Same as sendPingletsIfAllowed. but asynchronously. If trigger point is not allowed, null is returned
  */
-fun BlinkCardSdk.Companion.sendPingletsIfAllowedAsync(triggerPoint: PingSendTriggerPoint): Deferred<PingStatus>? {
+internal fun BlinkCardSdk.Companion.sendPingletsIfAllowedAsync(triggerPoint: PingSendTriggerPoint): Deferred<PingStatus>? {
     if (triggerPoint in PING_ACTIVE_SEND_TRIGGER_POINTS) {
         if (sdkInstance.pingEnabled) {
             // Null is also returned when PingManager has no instance, so callers cannot tell that

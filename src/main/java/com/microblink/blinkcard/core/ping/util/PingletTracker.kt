@@ -98,7 +98,7 @@ internal sealed class PingletTracker {
             val platform = SdkInitStart.Platform.ANDROID
             val nativeBundleIdentifier = context.packageName
             addPingletToQueue(context, SdkInitStart(
-                product, platform, nativeBundleIdentifier = nativeBundleIdentifier, userId = userId), 0)
+                product, platform, packageName = nativeBundleIdentifier, userId = userId), 0)
         }
 
     }
