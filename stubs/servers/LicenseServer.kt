@@ -5,13 +5,9 @@
 package stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
-class LicenseServer {
-    private var server: HttpServer? = null
-
+class LicenseServer : LoopbackServer() {
     /**
      * Number of status checks received (and refused) since start.
      */
@@ -20,18 +16,7 @@ class LicenseServer {
     /**
      * Starts the server and returns its base URL, e.g. "http://127.0.0.1:41234".
      */
-    fun start(): String {
-        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        httpServer.createContext("/") { exchange -> handle(exchange) }
-        httpServer.start()
-        server = httpServer
-        return "http://127.0.0.1:${httpServer.address.port}"
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    fun start(): String = serve(::handle)
 
     private fun handle(exchange: HttpExchange) {
         exchange.use {

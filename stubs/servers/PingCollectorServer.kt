@@ -6,16 +6,12 @@
 package stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-class PingCollectorServer {
-    private var server: HttpServer? = null
-
+class PingCollectorServer : LoopbackServer() {
     /**
      * Envelopes received since start, in the order they arrived.
      */
@@ -27,18 +23,7 @@ class PingCollectorServer {
     /**
      * Starts the server and returns its base URL, e.g. "http://127.0.0.1:41234".
      */
-    fun start(): String {
-        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        httpServer.createContext("/") { exchange -> handle(exchange) }
-        httpServer.start()
-        server = httpServer
-        return "http://127.0.0.1:${httpServer.address.port}"
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    fun start(): String = serve(::handle)
 
     private fun handle(exchange: HttpExchange) {
         exchange.use {

@@ -5,29 +5,14 @@
 package stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 
-class ResourceFileServer {
-    private var server: HttpServer? = null
-
+class ResourceFileServer : LoopbackServer() {
     /**
      * Starts serving the files of [folder] and returns the base URL, e.g.
      * "http://127.0.0.1:41234".
      */
-    fun start(folder: File): String {
-        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        httpServer.createContext("/") { exchange -> handle(exchange, folder) }
-        httpServer.start()
-        server = httpServer
-        return "http://127.0.0.1:${httpServer.address.port}"
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    fun start(folder: File): String = serve { handle(it, folder) }
 
     private fun handle(exchange: HttpExchange, folder: File) {
         exchange.use {
