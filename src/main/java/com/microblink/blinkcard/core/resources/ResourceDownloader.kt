@@ -27,7 +27,8 @@ internal class ResourceDownloader(private val timeout: RequestTimeout) {
         .build()
 
     /**
-     * Fetches each file from `serverUrl/<fileName>` into [Context.localFilesPath] of
+     * Fetches each file from `serverUrl/<fileName>` (the "/" is not doubled when [serverUrl]
+     * already ends in one) into [Context.localFilesPath] of
      * [pathToFolderWithDownloadedFiles] (creating the folder) and checks its hash.
      *
      * @return The files that failed: a download error gives an empty actual hash, a mismatch the
@@ -41,11 +42,12 @@ internal class ResourceDownloader(private val timeout: RequestTimeout) {
     ): List<ResourceCheckResult> = withContext(Dispatchers.IO) {
         val folder = File(context.localFilesPath(pathToFolderWithDownloadedFiles))
         folder.mkdirs()
+        val baseUrl = if (serverUrl.endsWith("/")) serverUrl else "$serverUrl/"
 
         filesToDownload.mapNotNull { file ->
             val target = File(folder, file.fileName)
             val actualHash = try {
-                download("$serverUrl/${file.fileName}", target)
+                download("$baseUrl${file.fileName}", target)
                 ResourceChecker.sha256Hex(target.inputStream())
             } catch (e: IOException) {
                 MbLog.e(TAG, "Downloading ${file.fileName} failed", e)

@@ -8,6 +8,7 @@ import com.microblink.blinkcard.core.ResourceDownloadException
 import com.microblink.blinkcard.core.utils.localFilesPath
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +30,9 @@ class ResourceStepTest {
         return result.exceptionOrNull()!!
     }
 
+    private fun sha256Hex(text: String): String =
+        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
     private fun assertListsEveryManifestFile(error: Throwable) {
         ResourceManifest.resources.forEach { (name, hash) ->
             assertTrue(error.message!!.contains("$name expected hash is '$hash'"))
@@ -48,14 +52,19 @@ class ResourceStepTest {
             resourceLocalFolder = "download-test",
         )
         try {
-            val error = initialize(settings)
+            // The base URL works with or without a trailing "/".
+            for ((baseUrl, localFolder) in listOf(url to "download-test", "$url/" to "download-slash-test")) {
+                val error = initialize(settings.copy(resourceDownloadUrl = baseUrl, resourceLocalFolder = localFolder))
 
-            assertTrue(error is ResourceDownloadException)
-            assertListsEveryManifestFile(error)
-            val folder = File(context.localFilesPath("download-test"))
-            assertEquals("first model", File(folder, names[0]).readText())
-            assertEquals("second model", File(folder, names[1]).readText())
-            assertTrue(!File(folder, names[2]).exists())
+                assertTrue(error is ResourceDownloadException)
+                assertListsEveryManifestFile(error)
+                assertTrue(error.message!!.contains("but actual is '${sha256Hex("first model")}'"))
+                assertTrue(error.message!!.contains("but actual is '${sha256Hex("second model")}'"))
+                val folder = File(context.localFilesPath(localFolder))
+                assertEquals("first model", File(folder, names[0]).readText())
+                assertEquals("second model", File(folder, names[1]).readText())
+                assertTrue(!File(folder, names[2]).exists())
+            }
         } finally {
             server.stop()
         }
