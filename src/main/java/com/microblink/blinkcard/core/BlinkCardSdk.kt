@@ -65,7 +65,8 @@ class BlinkCardSdk private constructor(
     private val networkCallbackHandle: NetworkCallbackHandle
 
     init {
-        // Registered as soon as the instance exists, and unregistered in close().
+        // Registered as soon as the instance exists, and unregistered in close() or when
+        // initialization fails.
         networkCallbackHandle = NetworkConnectivityChecker.registerNetworkAvailableCallback(
             applicationContext
         ) {
@@ -155,7 +156,9 @@ class BlinkCardSdk private constructor(
 
     override fun close() {
         // Lifecycle observers must be changed on the main thread, so the removal is posted there.
-        mainHandler.post {
+        // The observer is shared, so only the published instance removes it; a failed or already
+        // closed one leaves it to the live SDK.
+        if (sdkInstance === this) mainHandler.post {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(
                 processLifecycleObserver
             )
@@ -263,8 +266,9 @@ class BlinkCardSdk private constructor(
             }
 
             // Kept outside runCatching so a failure after construction can still close the partly
-            // built instance's thread.
+            // built instance's thread and unregister its network callback.
             var processingQueue: ExecutorCoroutineDispatcher? = null
+            var networkCallbackHandle: NetworkCallbackHandle? = null
             return runCatching {
                 initMutex.withLock {
                     // Another caller may have finished initialization while this one waited for the lock
@@ -288,6 +292,7 @@ class BlinkCardSdk private constructor(
                             }
                         )
                         processingQueue = instance.processingQueue
+                        networkCallbackHandle = instance.networkCallbackHandle
                         instance.internalInitialize(context, settings)
                         instance.loadSession()
                         // Published only after every step succeeded, so a failed attempt leaves no
@@ -300,6 +305,7 @@ class BlinkCardSdk private constructor(
                 PingletTracker.Error.trackNonFatal(context, error, 0)
                 // Null when the failure happened before the instance was constructed.
                 processingQueue?.close()
+                networkCallbackHandle?.unregister()
                 PingManager.registerSdkTerminate()
             }.onSuccess {
                 sendPingletsIfAllowed(PingSendTriggerPoint.SdkInitFinish)

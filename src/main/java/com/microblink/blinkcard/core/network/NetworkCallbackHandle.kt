@@ -8,14 +8,15 @@ import android.net.ConnectivityManager
 class NetworkCallbackHandle(
     private val connectivityManager: ConnectivityManager,
     private val wrappedCallback: ConnectivityManager.NetworkCallback,
+    private val registered: Boolean = true,
 ) {
     /**
      * Unregister the network callback.
      */
     @Suppress("MemberVisibilityCanBePrivate")
     fun unregister() {
-        // Android throws when this callback isn't registered, such as on a second call or after
-        // failed registration.
-        connectivityManager.unregisterNetworkCallback(wrappedCallback)
+        // Android throws when this callback isn't registered, such as on a second call. After a
+        // failed registration there is nothing to unregister.
+        if (registered) connectivityManager.unregisterNetworkCallback(wrappedCallback)
     }
 }

@@ -33,8 +33,10 @@ object NetworkConnectivityChecker {
             // Captured at construction, so the immediate onAvailable for an already-validated
             // network doesn't fire onNetworkAvailable.
             var lastKnownNetworkState = isNetworkAvailable(connectivityManager)
+            val availableNetworks = mutableSetOf<Network>()
 
             override fun onAvailable(network: Network) {
+                availableNetworks.add(network)
                 if (lastKnownNetworkState.not()) {
                     onNetworkAvailable()
                 }
@@ -44,8 +46,9 @@ object NetworkConnectivityChecker {
             }
 
             override fun onLost(network: Network) {
-                // Any lost matching network clears the state, even if another one still matches.
-                lastKnownNetworkState = false
+                // The state clears only when no other matching network is still available.
+                availableNetworks.remove(network)
+                lastKnownNetworkState = availableNetworks.isNotEmpty()
             }
         }
 
@@ -55,16 +58,19 @@ object NetworkConnectivityChecker {
             .build()
 
         // A failed registration is only tracked and the handle is returned anyway; the callback
-        // then never fires.
-        try {
+        // then never fires, and unregistering the handle does nothing.
+        val registered = try {
             connectivityManager.registerNetworkCallback(networkRequest, nativeCallback)
+            true
         } catch (e: Exception) {
             PingletTracker.Error.trackNonFatalIfManagerExists(e, 0)
+            false
         }
 
         return NetworkCallbackHandle(
             connectivityManager = connectivityManager,
             wrappedCallback = nativeCallback,
+            registered = registered,
         )
     }
 

@@ -260,6 +260,8 @@ class BlinkCardScanningSession private constructor(
                 throw e
             } catch (e: Exception) {
                 logError("License check failed", e)
+                // The caller never gets the session, so it is closed here.
+                session.closeSuspending()
                 throw e
             }
             BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.SessionInitFinish)
@@ -289,6 +291,10 @@ class BlinkCardScanningSession private constructor(
             // Every native call except cancellation runs on processingQueue. This serializes it
             // with close and with the first-time pinglet flags.
             withContext(processingQueue) {
+                // close() may have run on the queue after the check above.
+                if (!isSessionActive()) {
+                    return@withContext Result.failure(IllegalStateException("Session has already been closed"))
+                }
                 // Perform license checks
                 BlinkCardSdk.sdkInstance?.licenseManager?.onScanningStarted()
 
@@ -382,8 +388,13 @@ class BlinkCardScanningSession private constructor(
         // and 1 for result retrieved.
         val resultArray = IntArray(2)
 
-        withContext(processingQueue) {
-            nativeReset(nativeContext, resultArray)
+        // close() may have run on the queue after the check above.
+        val open = withContext(processingQueue) {
+            isSessionActive().also { if (it) nativeReset(nativeContext, resultArray) }
+        }
+        if (!open) {
+            logWarning("Cannot restart session - session is already closed or closing")
+            return false
         }
 
         if (resultArray[0] != 1) {
@@ -419,6 +430,9 @@ class BlinkCardScanningSession private constructor(
         // Retrieval runs on processingQueue, so it cannot interleave with nativeProcess or
         // termination.
         return withContext(processingQueue) {
+            // close() may have run on the queue after the check above.
+            if (!isSessionActive())
+                throw IllegalStateException("Cannot get result - session has already been closed!")
             val result =
                 BlinkCardScanningResult.fromScanningResultPointer(nativeGetResult(nativeContext))
             // Sent on every successful retrieval; no once-per-session flag guards it.

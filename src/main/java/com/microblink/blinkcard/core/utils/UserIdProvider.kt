@@ -23,8 +23,8 @@ internal object UserIdProvider {
         val userId = context.localDataStore.data.map { it[KEY_USER_ID] }.first()
         if (userId != null) return userId
         val newUUID = UUID.randomUUID().toString()
-        // The new ID is persisted before returning, so later calls return the same value.
-        context.localDataStore.edit { it[KEY_USER_ID] = newUUID }
-        return newUUID
+        // The new ID is persisted before returning, so later calls return the same value. Edits
+        // run one at a time, so an ID a concurrent caller stored first is kept and returned.
+        return context.localDataStore.edit { if (it[KEY_USER_ID] == null) it[KEY_USER_ID] = newUUID }[KEY_USER_ID]!!
     }
 }

@@ -1,5 +1,6 @@
 package com.microblink.blinkcard.core.resources
 
+import android.net.ConnectivityManager
 import com.microblink.blinkcard.core.BlinkCardSdk
 import com.microblink.blinkcard.core.BlinkCardSdkSettings
 import com.microblink.blinkcard.core.CorruptedAssetsException
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.servers.ResourceFileServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,8 @@ class ResourceStepTest {
     private fun initialize(settings: BlinkCardSdkSettings): Throwable {
         val result = runBlocking { BlinkCardSdk.initializeSdk(context, settings) }
         assertNull(BlinkCardSdk.sdkInstance)
+        // The failed instance leaves no network callback behind.
+        assertTrue(shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         return result.exceptionOrNull()!!
     }
 

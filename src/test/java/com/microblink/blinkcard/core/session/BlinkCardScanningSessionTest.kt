@@ -21,7 +21,13 @@ import com.microblink.blinkcard.core.settings.LivenessSettings
 import com.microblink.blinkcard.core.settings.ScanningSettings
 import com.microblink.blinkcard.core.settings.StrictnessLevel
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.async
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -175,6 +181,28 @@ class BlinkCardScanningSessionTest {
         assertTrue(session.process(cardFrame).exceptionOrNull() is IllegalStateException)
         assertFalse(session.restartSession())
         assertThrows(IllegalStateException::class.java) { runBlocking { session.getResult() } }
+    }
+
+    @Test
+    fun callsQueuedBehindCloseFindTheSessionClosed(): Unit = runBlocking {
+        // Each call passes its open check, then waits on the queue behind a close() queued first.
+        suspend fun behindClose(call: suspend (BlinkCardScanningSession) -> Any): Any {
+            val queue = ScheduledThreadPoolExecutor(1)
+            val session = BlinkCardScanningSession.create(BlinkCardSessionSettings(), queue.asCoroutineDispatcher(), sessions.resources, "test-user")
+            val gate = CountDownLatch(1)
+            queue.execute { gate.await() }
+            val closer = thread { session.close() }
+            while (queue.queue.size < 1) Thread.sleep(5)
+            val pending = async(Dispatchers.IO) { runCatching { call(session) }.getOrElse { it } }
+            while (queue.queue.size < 2) Thread.sleep(5)
+            gate.countDown()
+            closer.join()
+            return pending.await().also { queue.shutdown() }
+        }
+
+        assertTrue((behindClose { it.process(cardFrame) } as Result<*>).exceptionOrNull() is IllegalStateException)
+        assertEquals(false, behindClose { it.restartSession() })
+        assertTrue(behindClose { it.getResult() } is IllegalStateException)
     }
 
     @Test
