@@ -89,6 +89,7 @@ class BlinkCardScanningSession private constructor(
     /**
      * Closes the session on the processing queue context.
      */
+    @Synchronized
     private fun closeInternalOnProcessingQueue() {
         // Only the first caller past this point terminates the native session, so close(),
         // closeSuspending() and finalize() may all run without terminating it twice.
@@ -355,7 +356,11 @@ class BlinkCardScanningSession private constructor(
 
     /**
      * Cancels active processing request.
+     *
+     * Synchronized with closing, so the handle cannot be terminated between the check and the
+     * cancel call.
      */
+    @Synchronized
     fun cancelActiveProcess() {
         // Check if session is still active before cancelling
         if (!isSessionActive()) {

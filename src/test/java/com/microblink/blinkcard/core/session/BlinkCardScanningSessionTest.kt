@@ -23,6 +23,7 @@ import com.microblink.blinkcard.core.settings.StrictnessLevel
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -203,6 +204,21 @@ class BlinkCardScanningSessionTest {
         assertTrue((behindClose { it.process(cardFrame) } as Result<*>).exceptionOrNull() is IllegalStateException)
         assertEquals(false, behindClose { it.restartSession() })
         assertTrue(behindClose { it.getResult() } is IllegalStateException)
+    }
+
+    @Test
+    fun cancelFromAnotherThreadRacesCloseSafely() {
+        // A cancel that passed its open check must not reach the native engine with the handle
+        // that closing terminated.
+        repeat(200) {
+            val session = sessions.open()
+            val stop = AtomicBoolean(false)
+            val canceller = thread { while (!stop.get()) session.cancelActiveProcess() }
+            Thread.sleep(1)
+            session.close()
+            stop.set(true)
+            canceller.join()
+        }
     }
 
     @Test
