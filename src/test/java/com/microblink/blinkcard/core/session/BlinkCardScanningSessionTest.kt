@@ -190,8 +190,9 @@ class BlinkCardScanningSessionTest {
         suspend fun behindClose(call: suspend (BlinkCardScanningSession) -> Any): Any {
             val queue = ScheduledThreadPoolExecutor(1)
             val session = BlinkCardScanningSession.create(BlinkCardSessionSettings(), queue.asCoroutineDispatcher(), sessions.resources, "test-user")
-            val gate = CountDownLatch(1)
-            queue.execute { gate.await() }
+            val (started, gate) = CountDownLatch(1) to CountDownLatch(1)
+            queue.execute { started.countDown(); gate.await() }
+            started.await()
             val closer = thread { session.close() }
             while (queue.queue.size < 1) Thread.sleep(5)
             val pending = async(Dispatchers.IO) { runCatching { call(session) }.getOrElse { it } }
