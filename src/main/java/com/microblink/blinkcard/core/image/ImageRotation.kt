@@ -1,6 +1,5 @@
 package com.microblink.blinkcard.core.image
 
-import android.util.Log
 import com.microblink.blinkcard.core.utils.MbLog
 
 enum class ImageRotation {
@@ -18,15 +17,7 @@ enum class ImageRotation {
                 180 -> Rotation180
                 270 -> Rotation270
                 else -> {
-                    val level = MbLog.LogLevel.WarningsAndErrors
-                    // Logs only when the ordinal of MbLog.logLevel is at least that of
-                    // WarningsAndErrors.
-                    if (MbLog.logLevel.ordinal >= level.ordinal) {
-                        val tag = MbLog.getTag("ImageRotation")
-                        val message = "Rotation degrees $rotationDegrees is not supported, fallback to 90."
-                        Log.e(tag, message, null)
-                        MbLog.printToWriter(level, tag, message, null)
-                    }
+                    MbLog.e("ImageRotation", "Rotation degrees $rotationDegrees is not supported, fallback to 90.")
                     return Rotation90 // Fallback to this in case of unsupported value
                 }
             }

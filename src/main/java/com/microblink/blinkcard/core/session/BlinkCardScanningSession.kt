@@ -1,6 +1,5 @@
 package com.microblink.blinkcard.core.session
 
-import android.util.Log
 import com.microblink.blinkcard.core.BlinkCardSdk
 import com.microblink.blinkcard.core.InitErrorBuilder
 import com.microblink.blinkcard.core.NativeLibraryLoader
@@ -494,22 +493,11 @@ private const val LOG_TAG = "BlinkCardScanningSession"
 
 /** Logs a warning through both Android log and the MbLog writer, if the log level allows it. */
 private fun logWarning(message: String, throwable: Throwable? = null) {
-    val level = MbLog.LogLevel.WarningsAndErrors
-    // A setting whose ordinal is at or above WarningsAndErrors enables this output.
-    if (MbLog.logLevel.ordinal >= level.ordinal) {
-        val tag = MbLog.getTag(LOG_TAG)
-        Log.w(tag, message, throwable)
-        MbLog.printToWriter(level, tag, message, throwable)
-    }
+    MbLog.w(LOG_TAG, message, throwable)
 }
 
 /** Logs an error through both Android log and the MbLog writer, if the log level allows it. */
 private fun logError(message: String, throwable: Throwable? = null) {
     // Errors are gated by the same WarningsAndErrors level as warnings.
-    val level = MbLog.LogLevel.WarningsAndErrors
-    if (MbLog.logLevel.ordinal >= level.ordinal) {
-        val tag = MbLog.getTag(LOG_TAG)
-        Log.e(tag, message, throwable)
-        MbLog.printToWriter(level, tag, message, throwable)
-    }
+    MbLog.e(LOG_TAG, message, throwable)
 }
