@@ -185,7 +185,7 @@ class BlinkCardSdk private constructor(
 
                     // Sessions get a limited time to close before the SDK is terminated anyway
                     try {
-                        withTimeout(1000) {
+                        withTimeout(SESSION_CLOSE_TIMEOUT_MS) {
                             closeJob.join()
                         }
                     } catch (timeoutException: TimeoutCancellationException) {

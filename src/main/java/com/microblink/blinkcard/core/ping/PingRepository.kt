@@ -1,5 +1,6 @@
 package com.microblink.blinkcard.core.ping
 
+import com.microblink.blinkcard.core.ping.config.PingParameters
 import com.microblink.blinkcard.core.ping.pinglets.PingletEnvelope
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ internal class PingRepository(
             val allEnvelopes = pingStorage.getStoredEnvelopes().sortedBy { it.timestamp }
             // Integer division drops the fraction, so 25 envelopes delete 2, and fewer than 10
             // would give 0, raised to 1 so cleanup always removes something.
-            val envelopesToDelete = (allEnvelopes.size * 10 / 100).coerceAtLeast(1)
+            val envelopesToDelete = (allEnvelopes.size * PingParameters.ENVELOPES_PERCENTAGE_TO_DELETE / 100).coerceAtLeast(1)
             pingStorage.deleteStoredEnvelopes(allEnvelopes.take(envelopesToDelete))
         }
     }

@@ -20,9 +20,9 @@ public class SQLitePingStorage(
     /** Database helper class used by ping storage. */
     public class PingDatabaseHelper(context: Context) : SQLiteOpenHelper(
         context,
-        "ping_envelopes.db",
+        DATABASE_NAME,
         null,
-        1,
+        DATABASE_VERSION,
     ) {
         override fun onCreate(db: SQLiteDatabase) {
             val createTableSql =

@@ -93,12 +93,10 @@ internal sealed class PingletTracker {
     internal object SdkInit {
 
         fun trackSdkInitStart(context: Context, product: SdkInitStart.Product, userId: String) {
-            // The platform is always ANDROID, and the bundle identifier is the host app's package
-            // name.
-            val platform = SdkInitStart.Platform.ANDROID
-            val nativeBundleIdentifier = context.packageName
+            // The platform is always ANDROID, and the package name is the host app's.
             addPingletToQueue(context, SdkInitStart(
-                product, platform, packageName = nativeBundleIdentifier, userId = userId), 0)
+                product, SdkInitStart.Platform.ANDROID, packageName = context.packageName, userId = userId),
+                SdkInitStart.SESSION_NUMBER)
         }
 
     }
