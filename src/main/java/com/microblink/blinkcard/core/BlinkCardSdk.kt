@@ -236,8 +236,6 @@ class BlinkCardSdk private constructor(
     }
 
     companion object {
-        private const val TAG = "BlinkCardSdk"
-
         /**
          * Set only after resources, license and native session have all been prepared
          * successfully.

@@ -230,8 +230,8 @@ interface InputImage : AutoCloseable {
          */
         fun createFromCameraXImageProxy(
             image: ImageProxy,
-            rotation: ImageRotation = ImageRotation.fromDegreesInt(image.getImageInfo().getRotationDegrees()),
-            cropRect: Rect = image.getCropRect()
+            rotation: ImageRotation = ImageRotation.fromDegreesInt(image.imageInfo.rotationDegrees),
+            cropRect: Rect = image.cropRect
         ): InputImage {
             return CameraX(image, rotation, cropRect)
         }

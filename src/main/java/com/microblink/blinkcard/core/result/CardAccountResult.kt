@@ -48,7 +48,7 @@ data class CardAccountResult (
                 nativeIsCardNumberValid(nativeCardAccountResult),
                 nativeGetCardNumberPrefix(nativeCardAccountResult),
                 nativeGetCvv(nativeCardAccountResult),
-                nativeGetExpiryDate(nativeCardAccountResult).takeIf { it != 0L }?.let { DateResult.fromSimpleStringDateResultPointer(nativeGetExpiryDate(nativeCardAccountResult)) },
+                nativeGetExpiryDate(nativeCardAccountResult).takeIf { it != 0L }?.let { DateResult.fromSimpleStringDateResultPointer(it) },
                 nativeGetFundingType(nativeCardAccountResult),
                 nativeGetCardCategory(nativeCardAccountResult),
                 nativeGetIssuerName(nativeCardAccountResult),
