@@ -29,7 +29,7 @@ object NetworkConnectivityChecker {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // notifies only when the network goes from unavailable to available
-        val nativeCallback = object : ConnectivityManager.NetworkCallback() {
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
             // Captured at construction, so the immediate onAvailable for an already-validated
             // network doesn't fire onNetworkAvailable.
             var lastKnownNetworkState = isNetworkAvailable(connectivityManager)
@@ -60,7 +60,7 @@ object NetworkConnectivityChecker {
         // A failed registration is only tracked and the handle is returned anyway; the callback
         // then never fires, and unregistering the handle does nothing.
         val registered = try {
-            connectivityManager.registerNetworkCallback(networkRequest, nativeCallback)
+            connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
             true
         } catch (e: Exception) {
             PingletTracker.Error.trackNonFatalIfManagerExists(e, 0)
@@ -69,7 +69,7 @@ object NetworkConnectivityChecker {
 
         return NetworkCallbackHandle(
             connectivityManager = connectivityManager,
-            wrappedCallback = nativeCallback,
+            wrappedCallback = networkCallback,
             registered = registered,
         )
     }

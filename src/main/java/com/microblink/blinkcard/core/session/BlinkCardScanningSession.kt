@@ -32,7 +32,7 @@ class BlinkCardScanningSession private constructor(
 
     private var firstFrameProcessed = false
     private var firstSideScanned = false
-    private var successfulScanOccured = false
+    private var successfulScanOccurred = false
 
     /** A boolean indicating whether the scanning process has been programmatically cancelled. */
     var isCanceled = false
@@ -325,9 +325,9 @@ class BlinkCardScanningSession private constructor(
                     }
                     // Sent at most once per session, on the first result whose status is
                     // CardScanned.
-                    if (!successfulScanOccured && processResultInstance.resultCompleteness.scanningStatus == ScanningStatus.CardScanned) {
+                    if (!successfulScanOccurred && processResultInstance.resultCompleteness.scanningStatus == ScanningStatus.CardScanned) {
                         BlinkCardSdk.sendPingletsIfAllowed(PingSendTriggerPoint.ScanSuccessful)
-                        successfulScanOccured = true
+                        successfulScanOccurred = true
                     }
                     return@withContext Result.success(processResultInstance)
                 } else {
